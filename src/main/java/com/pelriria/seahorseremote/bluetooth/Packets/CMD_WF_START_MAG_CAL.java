@@ -1,0 +1,15 @@
+package com.pelriria.seahorseremote.bluetooth.Packets;
+
+public class CMD_WF_START_MAG_CAL extends BluetoothPacket {
+
+    /**
+     * Payload is a single byte, 1 to start and 0 otherwise.
+     */
+    public CMD_WF_START_MAG_CAL(boolean start) {
+        super();
+        sendToPanicBoxAllowed =true;
+        command= (byte) 0x9F;
+        data= new byte[]{start == true ? (byte)1: (byte)0};
+    }
+
+}

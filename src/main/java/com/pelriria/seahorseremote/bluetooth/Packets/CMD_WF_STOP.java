@@ -1,0 +1,20 @@
+package com.pelriria.seahorseremote.bluetooth.Packets;
+
+public class CMD_WF_STOP extends BluetoothPacket {
+
+    byte parentCommand=0;
+
+    /**
+     * No payload is assigned here. parentCommand is never set and stays 0.
+     */
+    public CMD_WF_STOP() {
+        super();
+        sendToPanicBoxAllowed=true;
+        recieveFromPanicBoxAllowed=false;
+        command= (byte) 0x9A;
+    }
+
+    public byte getParentCommand() {
+        return parentCommand;
+    }
+}
