@@ -3,13 +3,14 @@ package com.qmuiteam.qmui.widget.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Replacement for the QMUI 1.x dialog (QMUI 1.x is not served as a package): a dialog with a title
- * and a row of action buttons.
+ * Replacement for the QMUI 1.x dialog (QMUI 1.x is not served as a package): a dialog that shows
+ * its title above a row of action buttons.
  */
 public class QMUIDialog extends Dialog {
 
@@ -42,12 +43,18 @@ public class QMUIDialog extends Dialog {
 
         public QMUIDialog show() {
             QMUIDialog dialog = new QMUIDialog(mContext);
-            dialog.setTitle(mTitle);
+            LinearLayout content = new LinearLayout(mContext);
+            content.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(mContext);
+            title.setText(mTitle);
+            title.setTextSize(18);
+            content.addView(title);
             LinearLayout buttons = new LinearLayout(mContext);
             for (int i = 0; i < mActions.size(); i++) {
                 buttons.addView(mActions.get(i).buildButton(dialog, i));
             }
-            dialog.setContentView(buttons);
+            content.addView(buttons);
+            dialog.setContentView(content);
             dialog.show();
             return dialog;
         }
