@@ -12,7 +12,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +27,10 @@ import java.util.function.BooleanSupplier;
 public class Host {
 
     public static ServiceController<BluetoothService> serviceForBinding() {
+        // Robolectric keeps the support library's SnackbarManager between tests, with the last
+        // test's snackbars in its queue; the app's process starts with none.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "snackbarManager", null);
         ServiceController<BluetoothService> service = Robolectric.buildService(BluetoothService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -33,11 +39,14 @@ public class Host {
         return service;
     }
 
-    /** Runs the main looper until the condition holds; fails after the timeout. */
+    /**
+     * Runs the main looper, its clock kept in step with the real one (for animations and delayed
+     * posts), until the condition holds; fails after the timeout.
+     */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

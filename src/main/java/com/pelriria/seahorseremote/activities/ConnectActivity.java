@@ -175,6 +175,7 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
         // On the very first start the bind has not completed yet, so this call is skipped.
         if (isServiceBound) {
             mBluetoothService.setBackground();
+            mBluetoothService.addBluetoothStatusMonitor(this);
         }
         doRegisterReceivers();
     }
@@ -182,8 +183,10 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
     @Override
     protected void onStop() {
         // Paired with doRegisterReceivers in onStart, so scan and selection events reach this
-        // screen only while it is visible.
+        // screen only while it is visible. Its Bluetooth warning would take the one snackbar
+        // place from the visible screen's, so it leaves the status monitors too.
         doUnregisterReceivers();
+        if (isServiceBound) mBluetoothService.removeBluetoothStatusMonitor(this);
         super.onStop();
     }
 
