@@ -220,11 +220,11 @@ public class BluetoothManager {
 
 
             BluetoothPacket result;
-            result = btConnection.receive(5000, BluetoothPacket.CMD_WF_HEADING);
+            result = btConnection.receive(5000, BluetoothPacket.CMD_WF_RAW_MAG);
 
             if (result != null) {
                 CMD_WF_RAW_MAG response = new CMD_WF_RAW_MAG(result.getData());
-                if (result.getCommand() == BluetoothPacket.CMD_WF_HEADING) {
+                if (result.getCommand() == BluetoothPacket.CMD_WF_RAW_MAG) {
                     connectionBusy = false;
                     connectedSeahorse.setRawMag(response.getXCalibration(),response.getYCalibration(),response.getZCalibration());
                     return true;
