@@ -11,7 +11,7 @@ import android.widget.Button;
  * has red text.
  */
 public class QMUIDialogAction {
-    public static final int ACTION_PROP_NEGATIVE = 2;
+    private static final int ACTION_PROP_NEGATIVE = 2;
 
     private final Context mContext;
     private final CharSequence mText;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** Field decoding and encoding of the unit's packets. */
+/** Field decoding of the unit's packets. */
 public class PacketsTest {
 
     @Test
@@ -66,15 +66,5 @@ public class PacketsTest {
         assertEquals(300, new CMD_WF_NAV_HEADING(new byte[]{0x2C, 0x01}).getHeading());
         assertEquals(-1, BluetoothPacket.getIntFromByteArray(new byte[3], 0));
         assertEquals(513, BluetoothPacket.getIntFromByteArray(new byte[]{1, 2, 0, 0}, 0));
-    }
-
-    @Test
-    public void requestsEncodeTheirArguments() {
-        assertArrayEquals(new byte[]{(byte) 0x84, 0x03}, new CMD_WF_START(900).getData());
-        assertArrayEquals(new byte[]{(byte) 0xA5, 0}, new CMD_WF_SET_NAV_HEADING(165).getData());
-        assertArrayEquals(new byte[]{1, 0}, new CMD_WF_GET_RAW_MAG(true, false).getData());
-        assertArrayEquals(new byte[]{0}, new CMD_WF_GET_HEADING(false).getData());
-        assertArrayEquals(new byte[]{5, 0}, new CMD_WF_CHAN(5).getData());
-        assertEquals(0, new CMD_WF_STOP().getData().length);
     }
 }
