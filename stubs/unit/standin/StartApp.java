@@ -39,7 +39,7 @@ public class StartApp {
         Host.waitFor("the remote screen", 15000, () -> (next[0] = shadowOf(connect.get()).getNextStartedActivity()) != null);
         connect.pause().stop();
         ActivityController<RemoteActivity> remote = Robolectric.buildActivity(RemoteActivity.class, next[0]).setup();
-        Host.waitFor("the unit's status", 15000, () -> Host.texts(remote.get().findViewById(R.id.remote_activity)).contains("Connected to Seahorse"));
+        Host.waitFor("the unit's status", 15000, () -> service.get().isConnected() && service.get().isMotorRunning() == unit.motorRunning);
         System.out.println("== RemoteActivity ==\n" + Host.texts(remote.get().findViewById(R.id.remote_activity))
                 + "unit: motor " + (unit.motorRunning ? "running" : "stopped") + ", heading " + unit.heading);
 
