@@ -43,9 +43,9 @@ public class SeahorseUnitStandIn {
     public volatile boolean navSet, continuousHeading, continuousRawMag;
 
     /* The bootloader: its version, the firmware major version that the hardware takes, the flash. */
-    public int bootloaderMajor = 2, bootloaderMinor = 1;
-    public int hardwareMajor = 1;
-    public final byte[] flash = new byte[4096];
+    private final int bootloaderMajor = 2, bootloaderMinor = 1;
+    public volatile int hardwareMajor = 1;
+    private final byte[] flash = new byte[4096];
     private int flashEnd;
     private boolean inBootloader, erased;
     private int flashAddress;
