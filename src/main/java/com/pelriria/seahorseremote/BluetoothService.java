@@ -76,8 +76,11 @@ public class BluetoothService extends Service {
     private Boolean mIsConnected;
     private int mOldVol;
 
+    /**
+     * False from disconnect() on, even while a loop that it called off has yet to wake and stop.
+     */
     public boolean isReconnecting() {
-        return mIsReconnecting;
+        return mIsReconnecting && mShouldReconnect;
     }
 
     public enum SeahorseConnectionStatus {
@@ -233,19 +236,19 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Retries every BLUETOOTH_RECONNECT_INTERVAL until a reconnect succeeds or the thread is
-     * interrupted. It clears mIsReconnecting on either exit, so a later drop can start a new loop.
+     * Retries every BLUETOOTH_RECONNECT_INTERVAL until a reconnect succeeds, disconnect() clears
+     * mShouldReconnect, or the thread is interrupted. It clears mIsReconnecting on every exit, so a
+     * later drop can start a new loop.
      */
     private class BluetoothReconnectRunnable implements Runnable {
 
         @Override
         public void run() {
-            while(true) {
+            while(mShouldReconnect) {
                 Log.d("BT_CONNECT", "reconnecting...");
                 boolean isSuccessful = reconnect();
                 Log.d("BT_CONNECT", "reconnect rst " + isSuccessful);
                 if(isSuccessful) {
-                    mIsReconnecting = false;
                     break;
                 }
 
@@ -253,10 +256,10 @@ public class BluetoothService extends Service {
                     Thread.sleep(BLUETOOTH_RECONNECT_INTERVAL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    mIsReconnecting = false;
                     break;
                 }
             }
+            mIsReconnecting = false;
         }
     }
 

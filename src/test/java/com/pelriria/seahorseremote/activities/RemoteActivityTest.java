@@ -2,6 +2,7 @@ package com.pelriria.seahorseremote.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +224,21 @@ public class RemoteActivityTest {
         assertFalse(service.get().isConnected());
         assertFalse(App.sharedPref.contains(App.KEY_DEFAULT_MAC));
         assertFalse(App.sharedPref.contains("runTime"));
+    }
+
+    @Test
+    public void disconnectWhileOutOfRangeLetsGoOfTheUnit() throws InterruptedException {
+        unit.setOn(false);
+        Host.waitFor("the reconnect loop", 10000, () -> service.get().isReconnecting());
+        shadowOf(activity).clickMenuItem(R.id.option_disconnect);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("idle", 0, () -> true);
+        connect.restart();
+        assertNull(shadowOf(connect.get()).getNextStartedActivity());
+
+        unit.setOn(true);
+        Thread.sleep(4000);
+        assertFalse(unit.isConnected());
     }
 
     @Test
