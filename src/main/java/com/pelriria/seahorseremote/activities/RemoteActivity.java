@@ -98,11 +98,14 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
             isServiceBound = true;
 
             // Callbacks only arrive after the monitors below are added, so the buttons are first
-            // set from the service's current state.
+            // set from the service's current state: the motor's, and a link that is down.
             if (mBluetoothService.isMotorRunning()) {
                 setMotorRunningUI();
             } else {
                 setMotorStoppedUI();
+            }
+            if (!mBluetoothService.isConnected()) {
+                updateUIWhenConnectionChanged(false);
             }
 
             mBluetoothService.addMotorMonitor(RemoteActivity.this);

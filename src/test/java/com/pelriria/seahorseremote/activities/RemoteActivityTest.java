@@ -194,6 +194,21 @@ public class RemoteActivityTest {
     }
 
     @Test
+    public void aScreenOpenedWhileTheLinkIsDownShowsOutOfRangeUntilTheReconnect() {
+        remote.pause().stop().destroy();
+        unit.setOn(false);
+        Host.waitFor("the link down", 10000, () -> !service.get().isConnected());
+        remote = Robolectric.buildActivity(RemoteActivity.class).setup();
+        activity = remote.get();
+        Host.waitFor("idle", 0, () -> true);
+        assertTrue(shown().contains("Seahorse out of range or off"));
+        assertFalse(switcher().isEnabled() || activity.findViewById(R.id.button_set).isEnabled());
+        unit.setOn(true);
+        Host.waitFor("reconnected", 15000, () -> shown().contains("Connected to Seahorse") && switcher().isEnabled()
+                && activity.findViewById(R.id.button_set).isEnabled());
+    }
+
+    @Test
     public void warnsWhileBluetoothIsOff() {
         String warning = "Bluetooth is turned off. Please turn Bluetooth on to connect to your Seahorse.";
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
