@@ -308,6 +308,11 @@ public class BluetoothService extends Service {
         boolean isSensorConnected = false;
 
         isSensorConnected = mBluetoothManager.getConnection().connect(this, new Date(), mBluetoothDevice);
+        // A disconnect() while this attempt was under way lets go of the link that it made.
+        if(isSensorConnected && !mShouldReconnect) {
+            mBluetoothManager.getConnection().disconnect(this, new Date());
+            return false;
+        }
         if(isSensorConnected) {
             notifySeahorseConnectionStatusUpdate(SeahorseConnectionStatus.SEAHORSE_RECONNECTED);
             startMonitoringMotor();
@@ -863,7 +868,7 @@ public class BluetoothService extends Service {
             startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundServiceNotification());
         }
         else {
-            setForeground(this);
+            startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundServiceNotification());
         }
 
         // Asks the system to recreate the service if it is killed.

@@ -72,11 +72,11 @@ public class SeahorseUnit {
 
         // Broadcasts are limited to one per 100 ms per value. The value is stored either way, so
         // the getter returns the newest reading even when the broadcast is skipped.
+        this._heading = heading;
         if (System.currentTimeMillis() > (last_send_heading + 100)) {
             context.sendBroadcast(new Intent(ACTION_HEADING_RECEIVED));
             last_send_heading = System.currentTimeMillis();
         }
-        this._heading = heading;
         return true;
     }
 
@@ -97,11 +97,11 @@ public class SeahorseUnit {
         if (angle < -360) return false;
         if (angle > 360) return false;
 
+        this._servoAngle = angle;
         if (System.currentTimeMillis() > (last_send_servoAngle + 100)) {
             context.sendBroadcast(new Intent(ACTION_SERVOANGLE_RECEIVED));
             last_send_servoAngle = System.currentTimeMillis();
         }
-        this._servoAngle = angle;
         return true;
     }
 
@@ -121,11 +121,11 @@ public class SeahorseUnit {
         if (pitch < -360) return false;
         if (pitch > 360) return false;
 
+        this._pitch = pitch;
         if (System.currentTimeMillis() > (last_send_pitch + 100)) {
             context.sendBroadcast(new Intent(ACTION_PITCH_RECEIVED));
             last_send_pitch = System.currentTimeMillis();
         }
-        this._pitch = pitch;
         return true;
     }
 
@@ -145,11 +145,11 @@ public class SeahorseUnit {
         if (roll < -360) return false;
         if (roll > 360) return false;
 
+        this._roll = roll;
         if (System.currentTimeMillis() > (last_send_roll + 100)) {
             context.sendBroadcast(new Intent(ACTION_ROLL_RECEIVED));
             last_send_roll = System.currentTimeMillis();
         }
-        this._roll = roll;
         return true;
     }
 

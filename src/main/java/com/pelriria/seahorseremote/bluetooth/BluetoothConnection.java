@@ -153,6 +153,7 @@ public class BluetoothConnection {
 			mmSocket.connect();
 		} catch (Exception e) {
 				Functions.Log(context, date, "#BTC.CON.010 - Error: "+e.toString());
+				try { mmSocket.close(); } catch (Exception e3) {}
 				
 				try
 				{	mmSocket = btH.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -272,7 +273,7 @@ public class BluetoothConnection {
 		b1 = (byte)logId;
 		index = addByteToBuffer(buffer, (byte)(b1&0xFF), index);
 		sum += b1;		// Looks wrong but is correct	
-		b2 = (byte)(b1>>8);
+		b2 = (byte)(logId>>8);
 		index = addByteToBuffer(buffer, (byte)(b2&0xFF), index);
 		sum += b2;		// Looks wrong but is correct	
 		
@@ -372,8 +373,8 @@ public class BluetoothConnection {
 			
 			if (b == PACKET_SOF || b == PACKET_EOF || b == PACKET_STUFFER) 
 			{
-				if (index > MAX_BYTES-2){
-					Functions.Log(context, date, "#PBC.SND.62 - index was greater than MAX_BYTES-2");
+				if (index > MAX_BYTES-3){
+					Functions.Log(context, date, "#PBC.SND.62 - index was greater than MAX_BYTES-3");
 					return false;
 					
 				}
@@ -383,8 +384,8 @@ public class BluetoothConnection {
 			}
 			else
 			{
-				if (index > MAX_BYTES-1){
-					Functions.Log(context, date, "#PBC.SND.63 - index was greater than MAX_BYTES-1");
+				if (index > MAX_BYTES-2){
+					Functions.Log(context, date, "#PBC.SND.63 - index was greater than MAX_BYTES-2");
 					return false;}
 				buffer[index++] = (byte)b;				
 			}
@@ -526,7 +527,7 @@ public class BluetoothConnection {
 			return null;
 
 		try {
-			boolean escape;
+			boolean escape = false;
 			// The timer restarts with every byte handled, so timeout is the longest silence
 			// allowed, not a limit on the whole call.
 			long start = System.currentTimeMillis();
@@ -548,11 +549,11 @@ public class BluetoothConnection {
 					}
 					
 					byte[] in = new byte[MAX_BYTES];
-					bytes = mmInStream.read(in);
+					// One byte at a time, so bytes after a frame's end stay for the next call.
+					bytes = mmInStream.read(in, 0, 1);
 					if (in_index >= MAX_BYTES)
 						in_index = 0;
 					
-					escape = false;
 					for (int i=0;i<bytes;i++)
 					{
 						try
@@ -623,6 +624,7 @@ public class BluetoothConnection {
 		
 		try {
 			int bytes = 0;
+			boolean escape = false;
 			long start = System.currentTimeMillis();
 			while( (System.currentTimeMillis()-start)<timeout )
 			{
@@ -635,7 +637,6 @@ public class BluetoothConnection {
 					if (in_index >= MAX_BYTES)
 						in_index = 0;
 					
-					boolean escape = false;
 					for (int i=0;i<bytes;i++)
 					{
 						if (escape)
@@ -715,7 +716,7 @@ public class BluetoothConnection {
 			return null;
 		
 		try {
-			boolean escape;
+			boolean escape = false;
 			long start = System.currentTimeMillis();
 			while (true)
 			{
@@ -735,7 +736,6 @@ public class BluetoothConnection {
 					if (in_index >= MAX_BYTES)
 						in_index = 0;
 					
-					escape = false;
 					for (int i=0;i<bytes;i++)
 					{
 						if (escape)
@@ -818,13 +818,14 @@ public class BluetoothConnection {
 		
 		progress.dismiss();
 		
-		ProgressDialog.show(context,"Please Wait","Waiting for the Seahorse to reboot...",true);
+		progress = ProgressDialog.show(context,"Please Wait","Waiting for the Seahorse to reboot...",true);
 		final int STEPS = 50;
 		for (int i=0; i<STEPS; i++)
 		{
 			progress.setProgress(i*100/STEPS);
 			try {Thread.sleep(100);} catch (Exception e) {}
 		}
+		progress.dismiss();
 		
 		return b;
 	}

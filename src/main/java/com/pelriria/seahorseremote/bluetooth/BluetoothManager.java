@@ -25,7 +25,8 @@ import java.util.Date;
 
 /**
  * Serializes request/reply exchanges with the unit over one BluetoothConnection. Each command
- * waits for connectionBusy to clear, then sets it. It sends one packet with the next sequence
+ * holds this object's lock, so the exchanges of two threads never interleave, and waits for
+ * connectionBusy to clear, then sets it. It sends one packet with the next sequence
  * number and the current channel, waits up to 5000 ms for one reply type, and clears the flag
  * before returning.
  */
@@ -133,7 +134,7 @@ public class BluetoothManager {
      * Returns -1 if the busy wait times out, the send fails, no reply arrives or the reply has
      * another command. On success it also stores the heading on the unit.
      */
-    public double getHeading() {
+    public synchronized double getHeading() {
 
         //create packet
         CMD_WF_GET_HEADING headingPacket = new CMD_WF_GET_HEADING(false);
@@ -170,7 +171,7 @@ public class BluetoothManager {
      * Only the reply's command byte is checked. It confirms continuous mode, which is then
      * recorded on the unit. The reply's heading data is not read.
      */
-    public boolean getHeadingContinuous(){
+    public synchronized boolean getHeadingContinuous(){
         //create packet
         CMD_WF_GET_HEADING headingPacket = new CMD_WF_GET_HEADING(true);
 
@@ -205,7 +206,7 @@ public class BluetoothManager {
      * One-shot raw magnetometer request. On success it stores the X, Y and Z calibration values on
      * the unit.
      */
-    public boolean getRawMag(){
+    public synchronized boolean getRawMag(){
         //create packet
         CMD_WF_GET_RAW_MAG magPacket = new CMD_WF_GET_RAW_MAG(false,false);
 
@@ -239,7 +240,7 @@ public class BluetoothManager {
      * saveMagToSD is passed through into the request. A CMD_WF_RAW_MAG reply marks
      * continuousRawMagMode on the unit.
      */
-    public boolean getRawMagContinuous(boolean saveMagToSD){
+    public synchronized boolean getRawMagContinuous(boolean saveMagToSD){
         //create packet
         CMD_WF_GET_RAW_MAG magPacket = new CMD_WF_GET_RAW_MAG(true,saveMagToSD);
 
@@ -271,7 +272,7 @@ public class BluetoothManager {
 
     //Nav functions
 
-    public boolean setNavHeading(){
+    public synchronized boolean setNavHeading(){
 
         //wait for existing bluetooth call to finish
         if (waitForBluetoothConnection()) {
@@ -307,7 +308,7 @@ public class BluetoothManager {
      * Returns the decoded nav heading from the reply, or -1 if busy, unsent or nothing arrives
      * within 5 s.
      */
-    public int getNavHeading(){
+    public synchronized int getNavHeading(){
 
         //wait for existing bluetooth call to finish
         if (waitForBluetoothConnection()) {
@@ -363,7 +364,7 @@ public class BluetoothManager {
      * Refreshes motorRunning, continuousHeadingMode, LED lock and nav flags from one CMD_STATUS
      * reply. On any failure the cached values stay as they were.
      */
-    public boolean loadStatus() {
+    public synchronized boolean loadStatus() {
 
         //wait for existing bluetooth call to finish
         if (waitForBluetoothConnection()) {
@@ -395,7 +396,7 @@ public class BluetoothManager {
      * power goes into the start request. True only on an ACK within 5 s. The numbered log lines
      * mark how far the exchange got.
      */
-    public boolean startMotor(int power) {
+    public synchronized boolean startMotor(int power) {
 
         //wait for existing bluetooth call to finish
         Log.d("BT_CONNECT","starting motor...");
@@ -426,7 +427,7 @@ public class BluetoothManager {
     /**
      * True only if an ACK arrives within 5 s.
      */
-    public boolean stopMotor() {
+    public synchronized boolean stopMotor() {
         if (waitForBluetoothConnection()) {
 
             connectionBusy = true;
@@ -450,7 +451,7 @@ public class BluetoothManager {
      * The request goes out on the current channel, and channelNo is not changed here. Call
      * setChannelNo after success so later commands use the new channel.
      */
-    public boolean changeChannel(int channelNo){
+    public synchronized boolean changeChannel(int channelNo){
 
         //wait for existing bluetooth call to finish
         if (waitForBluetoothConnection()) {

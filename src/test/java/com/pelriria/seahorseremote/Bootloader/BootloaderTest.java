@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -67,6 +68,7 @@ public class BootloaderTest {
         }
         assertArrayEquals(expected, unit.image());
         assertEquals(BluetoothConnection.STATE_DISCONNECTED, connection.getState());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

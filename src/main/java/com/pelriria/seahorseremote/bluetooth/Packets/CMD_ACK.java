@@ -10,6 +10,7 @@ public class CMD_ACK extends BluetoothPacket {
 
 
     public CMD_ACK(byte parentCommand){
+        this.parentCommand = parentCommand;
         sendToPanicBoxAllowed = true;
         recieveFromPanicBoxAllowed = true;
         command = BluetoothPacket.CMD_ACK;

@@ -25,6 +25,8 @@ public class PacketsTest {
         assertEquals('Y', boot.getCommand());
         assertArrayEquals(new byte[]{2, 1}, boot.getData());
         assertNull(BluetoothPacket.decryptBootloaderPacketBytes(new byte[]{'Y'}));
+
+        assertEquals(0x21, new CMD_ACK((byte) 0x21).getParentCommand());
     }
 
     @Test
