@@ -11,6 +11,7 @@ import com.pelriria.seahorseremote.bluetooth.BluetoothConnection;
 import com.pelriria.seahorseremote.bluetooth.Packets.VCPacket;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -93,7 +94,7 @@ public class Bootloader {
 							connection.receivingFromBootloader = false;
 							return new Version((char)packetResponse.data[0], (char)packetResponse.data[1]);
 						}
-						error = "ACK: " + packetResponse.data.toString();
+						error = "ACK: " + Arrays.toString(packetResponse.data);
 					} else if (packetResponse.command == PACKET_CMD_NACK) {
 						if (packetResponse.data[0] == ERROR_ID) {
 							error = "Product ID does not match.";
@@ -144,9 +145,13 @@ public class Bootloader {
 			connection.send((byte) 21, null, 0, context, preExisting);
 		} catch (NullPointerException e) {
 			Functions.Log(context, preExisting, "Failed to send packet while doing bootloading");
+			error = "Failed to send packet while doing bootloading.";
+			connection.receivingFromBootloader = false;
 			return false;
 		} catch (IOException e) {
 			Functions.Log(context, preExisting, "Failed to send packet while doing bootloading");
+			error = "Failed to send packet while doing bootloading.";
+			connection.receivingFromBootloader = false;
 			return false;
 		}
 		
@@ -176,7 +181,7 @@ public class Bootloader {
 						foundBootloader = true;
 						break;
 					}
-					Log.e("BTLD", "Bootloader - ACK: " + packetResponse.data.toString());
+					Log.e("BTLD", "Bootloader - ACK: " + Arrays.toString(packetResponse.data));
 				} else if (packetResponse.command == PACKET_CMD_NACK) {
 					if (packetResponse.data[0] == ERROR_ID) {
 						Log.e("BTLD", "Bootloader - Product ID does not match.");
@@ -243,7 +248,7 @@ public class Bootloader {
 		int upperAddr = 0;
 		if (ihex.isAddr(hex_r)) {
 			byte[] tmpData = ihex.getData(hex_r);
-			upperAddr = (tmpData[0] << 8) + tmpData[1];
+			upperAddr = ((tmpData[0] & 0xFF) << 8) + (tmpData[1] & 0xFF);
 			hex_r++;
 		}
 	
@@ -314,6 +319,8 @@ public class Bootloader {
 			connection.receivingFromBootloader = false;
 			return false;
 		}
+		// From here packetAddress follows the records' own addresses, which the data loop checks.
+		packetAddress = ihex.lineAddress(hex_r);
 	
 		progress.setProgress(10);
 	
@@ -337,6 +344,12 @@ public class Bootloader {
 			if (ihex.isEOF(hex_r)) {
 				hex_r = ihex.numLines();
 				break;
+			}
+	
+			// Other records without data, such as address or start records, are stepped over.
+			if (!ihex.isData(hex_r)) {
+				hex_r++;
+				continue;
 			}
 	
 			// Each packet must start where the previous one ended; otherwise the upload aborts.
@@ -454,6 +467,12 @@ public class Bootloader {
 								return false;
 							}
 						}
+					} else {
+						error = "Could not send packet " + packetCount + ".";
+						Log.e("BTLD", "Bootloader - Could not send packet " + packetCount + ".");
+						connection.busy = false;
+						connection.receivingFromBootloader = false;
+						return false;
 					}
 				} // End of 'while not quit' loop.
 			}

@@ -35,6 +35,8 @@ public class IntelHexFile {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -72,6 +72,15 @@ public class BootloaderTest {
     }
 
     @Test
+    public void recordsWithoutDataAndAStartPastZeroAreWritten() {
+        // A segment record, data from address 0x10 (word 8), and a start record before the end.
+        String hex = ":020000020000FC\n:0400100001020304E2\n:0400000500000010E7\n:00000001FF\n";
+        Bootloader bootloader = new Bootloader();
+        assertTrue(bootloader.doBootload(withHex(activity.getResources(), hex), connection, new ProgressDialog(activity), activity));
+        assertArrayEquals(new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 1, 2, 3, 4}, unit.image());
+    }
+
+    @Test
     public void theBootloaderAnswersOnlyAfterTheReset() throws Exception {
         Bootloader bootloader = new Bootloader();
         assertNull(bootloader.checkForBootloader(connection, new Date(), activity));
@@ -96,6 +105,16 @@ public class BootloaderTest {
         assertFalse(bootloader.doBootload(withHex(activity.getResources(), gap), connection, progress, activity));
         assertEquals("Illegal address change (4 -> 8).", bootloader.getError());
         assertArrayEquals(new byte[]{1, 2, 3, 4}, unit.image());
+
+        // The link drops once the address is set, so the first data packet cannot go out.
+        ProgressDialog dropping = new ProgressDialog(activity) {
+            @Override
+            public void setProgress(int value) {
+                if (value == 10) unit.setOn(false);
+            }
+        };
+        assertFalse(bootloader.doBootload(activity.getResources(), connection, dropping, activity));
+        assertEquals("Could not send packet 0.", bootloader.getError());
 
         connection.disconnect(activity, new Date());
         assertFalse(bootloader.doBootload(activity.getResources(), connection, progress, activity));
