@@ -88,6 +88,8 @@ public class Functions
     private static String LOG_FILENAME_A = "onlinetaxi_log_A";
     private static String LOG_FILENAME_B = "onlinetaxi_log_B";
 
+    // The methods that set a busy flag are synchronized on this class, so no other thread ever
+    // finds one set.
     private static boolean logBusy = false;
 
     public static void Log(Context context, String logMessage)
@@ -100,7 +102,7 @@ public class Functions
      * just written passes the limit, the other one is emptied, so the next call writes there
      * again.
      */
-    public static void Log(Context context, Date sysTime, String logMessage)
+    public static synchronized void Log(Context context, Date sysTime, String logMessage)
     {
         while(logBusy);
         logBusy = true;
@@ -202,7 +204,7 @@ public class Functions
      * A null message or context returns without writing. It uses the same two-file ring as Log
      * with the larger limit, and each entry carries the calling thread's name.
      */
-    public static void doLogDebug(Context context, Date sysTime, String logMessage, boolean isDebug)
+    public static synchronized void doLogDebug(Context context, Date sysTime, String logMessage, boolean isDebug)
     {
         if (logMessage == null || context == null)
             return;
@@ -273,7 +275,7 @@ public class Functions
     /**
      * Mode "rw" creates missing files. If opening fails, size stays 0 and the result is false.
      */
-    public static boolean isDebugLogOver80percent(Context context)
+    public static synchronized boolean isDebugLogOver80percent(Context context)
     {
         double size = 0;
 
@@ -318,7 +320,7 @@ public class Functions
     /**
      * Empties both files. Mode "rw" creates them if missing, so later reads find them present.
      */
-    public static void ClearLog(Context context)
+    public static synchronized void ClearLog(Context context)
     {
         while(logBusy);
         logBusy = true;
@@ -355,7 +357,7 @@ public class Functions
         logBusy = false;
     }
 
-    public static void ClearDebugLog(Context context)
+    public static synchronized void ClearDebugLog(Context context)
     {
         while (debugLogBusy);
         debugLogBusy = true;
@@ -395,7 +397,7 @@ public class Functions
     /**
      * Mode "r" throws when a file does not exist yet. The exception is caught and "" is returned.
      */
-    public static String GetLogText(Context context)
+    public static synchronized String GetLogText(Context context)
     {
         String ret = "";
 
@@ -482,7 +484,7 @@ public class Functions
     /**
      * Same as GetLogText, but reads the debug files with the 51200-byte limit.
      */
-    public static String GetDebugLogText(Context context)
+    public static synchronized String GetDebugLogText(Context context)
     {
         String ret = "";
 

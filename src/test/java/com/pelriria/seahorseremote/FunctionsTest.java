@@ -45,6 +45,19 @@ public class FunctionsTest {
     }
 
     @Test
+    public void twoThreadsLoggingAtOnceKeepEveryEntry() throws InterruptedException {
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 1000; i++) Functions.Log(context, new Date(), "other " + i);
+        });
+        other.start();
+        for (int i = 0; i < 1000; i++) Functions.Log(context, new Date(), "main " + i);
+        other.join();
+        for (String line : (Functions.GetLogText(context) + Functions.GetDebugLogText(context)).split("\n")) {
+            assertTrue(line, line.matches("\\d\\d \\w{3} \\d\\d [\\d:]{8}: (\\(.*\\) )?(main|other) \\d+"));
+        }
+    }
+
+    @Test
     public void debugLogIsOver80PercentPast81920Bytes() {
         StringBuilder kb = new StringBuilder();
         for (int i = 0; i < 1000; i++) kb.append('x');

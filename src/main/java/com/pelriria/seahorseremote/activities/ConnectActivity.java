@@ -64,11 +64,12 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
         if (requestCode == ACCESS_COARSE_LOCATION_REQ_CODE) {
             // Scanning starts only when exactly ACCESS_COARSE_LOCATION came back granted. Any
             // other result re-runs the connect-button handler, which checks the Bluetooth state
-            // and the permission again. The handler ignores its view argument, so null is fine.
+            // and the permission again, but only while the permission is held, so a denial is not
+            // asked again. The handler ignores its view argument, so null is fine.
             if (permissions.length == 1 && permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
                     && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mBluetoothAdapter.startDiscovery();
-            } else {
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mConnectButtonClick.onClick(null);
             }
         }

@@ -268,6 +268,8 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
     @Override
     protected void onDestroy() {
         App.sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+        if (mMotorStoppedCounterDisposable != null) mMotorStoppedCounterDisposable.dispose();
+        mToneGen.release();
 
         if (isServiceBound) {
             // Monitors are removed before unbinding, so the service holds no reference to the
@@ -350,6 +352,8 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
         if (isServiceBound) {
             mBluetoothService.disconnect();
             mBluetoothService.removeNotification();
+            mBluetoothService.removeMotorMonitor(this);
+            mBluetoothService.removeBluetoothStatusMonitor(this);
 
             // Unbinding here and clearing isServiceBound makes onDestroy skip a second unbind.
             unbindService(mServiceConnection);

@@ -157,6 +157,20 @@ public class RemoteActivityTest {
         Host.click(activity.getWindow().getDecorView(), "RESET");
         Host.waitFor("the counter gone", 5000, () -> !shown().contains("since motor stopped"));
         assertEquals(-1, App.sharedPref.getLong("stopTime", -1));
+
+        // The counter of a closed screen stops with it.
+        App.sharedPref.edit().putLong("stopTime", System.currentTimeMillis()).apply();
+        Host.waitFor("the counter again", 5000, () -> shown().contains("since motor stopped"));
+        TextView counter = null;
+        for (TextView view : Host.find(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.getText().toString().contains("since motor stopped")) counter = view;
+        }
+        remote.pause().stop().destroy();
+        String closed = counter.getText().toString();
+        long later = System.currentTimeMillis() + 2100;
+        Host.waitFor("two seconds", 5000, () -> System.currentTimeMillis() > later);
+        assertEquals(closed, counter.getText().toString());
+        remote = Robolectric.buildActivity(RemoteActivity.class).setup();
     }
 
     @Test
