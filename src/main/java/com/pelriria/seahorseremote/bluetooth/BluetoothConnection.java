@@ -548,9 +548,9 @@ public class BluetoothConnection {
 						break;
 					}
 					
-					byte[] in = new byte[MAX_BYTES];
 					// One byte at a time, so bytes after a frame's end stay for the next call.
-					bytes = mmInStream.read(in, 0, 1);
+					byte[] in = new byte[1];
+					bytes = mmInStream.read(in);
 					if (in_index >= MAX_BYTES)
 						in_index = 0;
 					
