@@ -439,7 +439,7 @@ public class BluetoothService extends Service {
             public void subscribe(@NonNull ObservableEmitter<Boolean> e) throws Exception {
                 // A stored run time below 1 second emits false without contacting the device. The
                 // default is 900 s.
-                int runTime = App.sharedPref.getInt("runTime", 900);
+                int runTime = App.sharedPref.getInt("runTime", App.DEFAULT_RUNTIME);
                 if(runTime < 1) {
                     e.onNext(false);
                     e.onComplete();
@@ -623,7 +623,7 @@ public class BluetoothService extends Service {
                 // Example: runTime 900 and startTime 895 000 ms ago give elapsedSeconds 895 and
                 // secondLeft 5.
                 int elapsedSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-                final int secondLeft = App.sharedPref.getInt("runTime", 900) - elapsedSeconds;
+                final int secondLeft = App.sharedPref.getInt("runTime", App.DEFAULT_RUNTIME) - elapsedSeconds;
 
                 // Alerts fire only when a tick lands exactly on 30, 10 or 0 seconds left. A tick
                 // that skips that second skips the alert.
@@ -685,7 +685,7 @@ public class BluetoothService extends Service {
      * time left.
      */
     private Notification createForegroundServiceNotification() {
-        int runSeconds = App.sharedPref.getInt("runTime", 900);
+        int runSeconds = App.sharedPref.getInt("runTime", App.DEFAULT_RUNTIME);
         String runTimeStr = generateRunTimeStr(runSeconds, true);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANEL_ID)

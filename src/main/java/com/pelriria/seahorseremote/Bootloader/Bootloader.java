@@ -8,6 +8,7 @@ import android.util.Log;
 import com.pelriria.seahorseremote.Functions;
 import com.pelriria.seahorseremote.R;
 import com.pelriria.seahorseremote.bluetooth.BluetoothConnection;
+import com.pelriria.seahorseremote.bluetooth.Packets.BluetoothPacket;
 import com.pelriria.seahorseremote.bluetooth.Packets.VCPacket;
 
 import java.io.IOException;
@@ -76,8 +77,7 @@ public class Bootloader {
 		connection.receivingFromBootloader = true;
 		
 		for (int tryCount = 0; tryCount < 3; tryCount++) {
-			// State 3 means connected
-			if (connection.getState() != 3) {
+			if (connection.getState() != BluetoothConnection.STATE_CONNECTED) {
 				error = "Bluetooth is not connected.";
 				connection.receivingFromBootloader = false;
 				return null;
@@ -122,8 +122,7 @@ public class Bootloader {
 			error = "Bluetooth connection is null.";
 			return false;
 		}
-		// State 3 means connected
-		if (connection.getState() != 3) {
+		if (connection.getState() != BluetoothConnection.STATE_CONNECTED) {
 			error = "Bluetooth is not connected.";
 			return false;
 		}
@@ -142,7 +141,7 @@ public class Bootloader {
 		{
 			// The reset goes through plain send rather than bootloader framing, and it happens
 			// before the bootloader is polled.
-			connection.send((byte) 21, null, 0, context, preExisting);
+			connection.send(BluetoothPacket.CMD_RESET, null, 0, context, preExisting);
 		} catch (NullPointerException e) {
 			Functions.Log(context, preExisting, "Failed to send packet while doing bootloading");
 			error = "Failed to send packet while doing bootloading.";
@@ -160,7 +159,7 @@ public class Bootloader {
 		// Up to four polls, each waiting only BOOTLOADER_GRAB_TIMEOUT. Unlike checkForBootloader,
 		// a failed send aborts at once instead of retrying.
 		for (int tryCount = 0; tryCount < 4 && !foundBootloader; tryCount++) {
-			if (connection.getState() != 3) {
+			if (connection.getState() != BluetoothConnection.STATE_CONNECTED) {
 				error = "Bluetooth is not connected.";
 				connection.busy = false;
 				connection.receivingFromBootloader = false;

@@ -87,7 +87,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
     private boolean isServiceBound = false;
 
     // tone
-    private ToneGenerator mToneGen = new ToneGenerator(AudioManager.STREAM_RING, 100);
+    private ToneGenerator mToneGen = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 
     // service connection
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -164,7 +164,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
 
         mProgressBar = findViewById(R.id.progressBar);
         // The default run time is 900 seconds, shown as 15:00.
-        updateTimerDisplay(App.sharedPref.getInt("runTime", 900));
+        updateTimerDisplay(App.sharedPref.getInt("runTime", App.DEFAULT_RUNTIME));
 
         mMotorStoppedCounterSnackbar = Snackbar.make(findViewById(R.id.remote_activity), "not started", Snackbar.LENGTH_INDEFINITE);
         mMotorStoppedCounterSnackbar.setAction("RESET", new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
     }
 
     private void popDisconnect() {
-        mToneGen.startTone(28, 150);
+        mToneGen.startTone(ToneGenerator.TONE_PROP_BEEP2, 150);
         // do disconnect
         new AlertDialog.Builder(this)
                 .setTitle(TITLE_DISCONNECT)
@@ -457,7 +457,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
                 mButtonSwitcher.setText(LABEL_START);
                 mButtonSet.setVisibility(View.VISIBLE);
                 // Resets the digits from the countdown back to the stored run time.
-                updateTimerDisplay(App.sharedPref.getInt("runTime", 900));
+                updateTimerDisplay(App.sharedPref.getInt("runTime", App.DEFAULT_RUNTIME));
             }
         });
     }
@@ -519,7 +519,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
             if (Boolean.TRUE.equals(mBluetoothService.isMotorSupposedRunning())) {
                 // motor supposed running
                 // stop the motor
-                mToneGen.startTone(37, 150);
+                mToneGen.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT, 150);
                 mBluetoothService.tryStopMotor(true).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -558,7 +558,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
             } else if (Boolean.FALSE.equals(mBluetoothService.isMotorSupposedRunning())) {
                 // motor supposed stopped
                 // start the motor
-                mToneGen.startTone(97, 150);
+                mToneGen.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 150);
                 mBluetoothService.tryStartMotor().subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(new Consumer<Disposable>() {
@@ -676,7 +676,7 @@ public class RemoteActivity extends AppCompatActivity implements BluetoothServic
                     // The accepted total is 1 to 3599 seconds. 59:59 gives 3599 and is allowed;
                     // 60:00 and 0:00 are rejected. Seconds above 59 are allowed if the total fits,
                     // so 0 minutes and 90 seconds gives 90.
-                    if (seconds > (60 * 60 - 1) || seconds <= 0) {
+                    if (seconds > App.MAX_SECS || seconds <= 0) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     } else {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);

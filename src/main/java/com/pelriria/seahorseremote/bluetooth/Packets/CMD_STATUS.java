@@ -36,7 +36,7 @@ public class CMD_STATUS extends BluetoothPacket {
     public CMD_STATUS ( byte[] data  ) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0x24;
+        command = BluetoothPacket.CMD_STATUS;
         this.data =data;
         extraxtValuesFromData();
 

@@ -8,7 +8,7 @@ public class CMD_WF_CHAN extends BluetoothPacket {
     public CMD_WF_CHAN( int channel) {
         super();
         sendToPanicBoxAllowed=true;
-        command= (byte) 0x9B;
+        command = BluetoothPacket.CMD_WF_CHAN;
         data= IntegerToDataLSBF_2Byte(channel);
     }
 }

@@ -8,7 +8,7 @@ public class CMD_WF_GET_HEADING extends BluetoothPacket {
     public CMD_WF_GET_HEADING(boolean start) {
         super();
         sendToPanicBoxAllowed =true;
-        command= (byte) 0xa0;
+        command = BluetoothPacket.CMD_WF_GET_HEADING;
         data= new byte[]{start == true ? (byte)1: (byte)0};
     }
 }

@@ -8,7 +8,7 @@ public class CMD_WF_GET_MAG_CAL extends BluetoothPacket {
     public CMD_WF_GET_MAG_CAL() {
         super();
         sendToPanicBoxAllowed =true;
-        command= (byte) 0xa4;
+        command = BluetoothPacket.CMD_WF_GET_MAG_CAL;
         data= new byte[]{};
     }
 }

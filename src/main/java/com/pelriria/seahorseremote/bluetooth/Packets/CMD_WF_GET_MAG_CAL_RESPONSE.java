@@ -17,7 +17,7 @@ public class CMD_WF_GET_MAG_CAL_RESPONSE extends BluetoothPacket {
     public CMD_WF_GET_MAG_CAL_RESPONSE(byte[] heading) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0xA5;
+        command = BluetoothPacket.CMD_WF_GET_MAG_CAL_RESPONSE;
         data= heading;
         extraxtValuesFromData();
     }

@@ -8,7 +8,7 @@ public class CMD_WF_GET_NAV_HEADING extends BluetoothPacket {
     public CMD_WF_GET_NAV_HEADING() {
         super();
         sendToPanicBoxAllowed =true;
-        command= (byte) 0xC3;
+        command = BluetoothPacket.CMD_WF_GET_NAV_HEADING;
         data= new byte[]{};
     }
 }

@@ -8,7 +8,7 @@ public class CMD_WF_GET_RAW_MAG extends BluetoothPacket {
     public CMD_WF_GET_RAW_MAG(boolean start,boolean nav ) {
         super();
         sendToPanicBoxAllowed =true;
-        command= (byte) 0xa2;
+        command = BluetoothPacket.CMD_WF_GET_RAW_MAG;
         data= new byte[]{start == true? (byte)1:(byte)0 , nav == true? (byte)1:(byte)0};
     }
 }

@@ -14,7 +14,7 @@ public class CMD_WF_HEADING extends BluetoothPacket {
     public CMD_WF_HEADING(byte[] heading) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0xA1;
+        command = BluetoothPacket.CMD_WF_HEADING;
         data= heading;
         extraxtValuesFromData();
     }

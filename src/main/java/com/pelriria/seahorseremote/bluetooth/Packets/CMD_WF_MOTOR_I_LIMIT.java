@@ -8,7 +8,7 @@ public class CMD_WF_MOTOR_I_LIMIT extends BluetoothPacket {
     public CMD_WF_MOTOR_I_LIMIT( int limit) {
         super();
         sendToPanicBoxAllowed=true;
-        command= (byte) 0x9C;
+        command = BluetoothPacket.CMD_WF_MOTOR_I_LIMIT;
         data= IntegerToDataLSBF_1Byte(limit);
     }
 }

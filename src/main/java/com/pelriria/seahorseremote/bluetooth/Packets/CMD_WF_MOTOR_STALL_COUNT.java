@@ -7,7 +7,7 @@ public class CMD_WF_MOTOR_STALL_COUNT extends BluetoothPacket {
     public CMD_WF_MOTOR_STALL_COUNT (byte[] data  ) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0x9E;
+        command = BluetoothPacket.CMD_WF_MOTOR_STALL_COUNT;
         this.data =data;
         extraxtValuesFromData();
 

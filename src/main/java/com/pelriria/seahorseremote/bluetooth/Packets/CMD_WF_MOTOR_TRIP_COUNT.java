@@ -7,7 +7,7 @@ public class CMD_WF_MOTOR_TRIP_COUNT extends BluetoothPacket {
     public CMD_WF_MOTOR_TRIP_COUNT (byte[] data  ) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0x9D;
+        command = BluetoothPacket.CMD_WF_MOTOR_TRIP_COUNT;
         this.data =data;
         extraxtValuesFromData();
 

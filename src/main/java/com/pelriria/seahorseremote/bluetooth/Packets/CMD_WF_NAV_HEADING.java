@@ -7,7 +7,7 @@ public class CMD_WF_NAV_HEADING extends BluetoothPacket {
     public CMD_WF_NAV_HEADING(byte[] data) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0xC4;
+        command = BluetoothPacket.CMD_WF_NAV_HEADING;
         this.data=data;
         extraxtValuesFromData();
 

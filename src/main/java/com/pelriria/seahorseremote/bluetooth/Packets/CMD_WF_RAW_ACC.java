@@ -12,7 +12,7 @@ public class CMD_WF_RAW_ACC extends BluetoothPacket {
     public CMD_WF_RAW_ACC(byte[] data) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0xA7;
+        command = BluetoothPacket.CMD_WF_RAW_ACC;
         this.data=data;
         extraxtValuesFromData();
 

@@ -12,7 +12,7 @@ public class CMD_WF_RAW_MAG extends BluetoothPacket {
     public CMD_WF_RAW_MAG(byte[] data) {
         super();
         recieveFromPanicBoxAllowed =true;
-        command= (byte) 0xA3;
+        command = BluetoothPacket.CMD_WF_RAW_MAG;
         this.data=data;
         extraxtValuesFromData();
 

@@ -15,7 +15,7 @@ public class CMD_WF_START extends BluetoothPacket {
         super();
         sendToPanicBoxAllowed=true;
         recieveFromPanicBoxAllowed=false;
-        command= (byte) 0x99;
+        command = BluetoothPacket.CMD_WF_START;
         data= IntegerToDataLSBF_2Byte(savetoFlash);
     }
 

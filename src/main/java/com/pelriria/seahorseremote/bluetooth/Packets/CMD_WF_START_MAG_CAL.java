@@ -8,7 +8,7 @@ public class CMD_WF_START_MAG_CAL extends BluetoothPacket {
     public CMD_WF_START_MAG_CAL(boolean start) {
         super();
         sendToPanicBoxAllowed =true;
-        command= (byte) 0x9F;
+        command = BluetoothPacket.CMD_WF_START_MAG_CAL;
         data= new byte[]{start == true ? (byte)1: (byte)0};
     }
 

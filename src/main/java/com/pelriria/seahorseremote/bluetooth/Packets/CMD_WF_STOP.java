@@ -11,7 +11,7 @@ public class CMD_WF_STOP extends BluetoothPacket {
         super();
         sendToPanicBoxAllowed=true;
         recieveFromPanicBoxAllowed=false;
-        command= (byte) 0x9A;
+        command = BluetoothPacket.CMD_WF_STOP;
     }
 
     public byte getParentCommand() {
