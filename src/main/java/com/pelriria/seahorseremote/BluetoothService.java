@@ -762,12 +762,12 @@ public class BluetoothService extends Service {
         //set custom ring vol
         boolean isEnabled = App.defaultSharedPref.getBoolean("pref_customVol", false);
         if(isEnabled) {
-            AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             //save old
-            mOldVol = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            mOldVol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-            meng.setStreamVolume(AudioManager.STREAM_NOTIFICATION, meng.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
             isMadeLoud = true;
         }
         Log.d("NOTIFY_UPDATE", "update PN_30");

@@ -136,9 +136,9 @@ public class BluetoothConnection {
     public String getDeviceAddress()
     {return this.deviceAddress;}
     
-	public boolean connect(Context context, Date date, BluetoothDevice btH)
+	public boolean connect(Context context, Date date, BluetoothDevice device)
 	{
-		 if (btH == null)
+		 if (device == null)
 	     {Functions.Log(context, date, "#BTC.CON.005 - Bluetooth device is null.");return false;}
 		 
 		 disconnect(context, date); // Do this so that we always start from a clean state, rather than having to check if its connected and disconnecting if it is
@@ -149,14 +149,14 @@ public class BluetoothConnection {
 			mmSocket = null;
 			// An insecure RFCOMM socket on channel 1 is tried first through reflection. Any
 			// failure there falls back to a socket for the standard Serial Port Profile UUID.
-			mmSocket = (BluetoothSocket) btH.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class }).invoke(btH,1);
+			mmSocket = (BluetoothSocket) device.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class }).invoke(device,1);
 			mmSocket.connect();
 		} catch (Exception e) {
 				Functions.Log(context, date, "#BTC.CON.010 - Error: "+e.toString());
 				try { mmSocket.close(); } catch (Exception e3) {}
 				
 				try
-				{	mmSocket = btH.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+				{	mmSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					mmSocket.connect();
 				} catch (Exception e2) {
 					// The state goes back to disconnected only when both attempts fail.
@@ -174,8 +174,8 @@ public class BluetoothConnection {
 			Functions.Log(context, date, "#BTC.CON.012 - Error: "+e.toString());
 			return false;
 		}
-		setDeviceName(btH.getName());
-		setDeviceAddress(btH.getAddress());
+		setDeviceName(device.getName());
+		setDeviceAddress(device.getAddress());
 		
 		setState(STATE_CONNECTED);
 		return true;

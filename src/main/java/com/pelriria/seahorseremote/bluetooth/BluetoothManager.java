@@ -393,10 +393,10 @@ public class BluetoothManager {
     }
 
     /**
-     * power goes into the start request. True only on an ACK within 5 s. The numbered log lines
+     * runSeconds goes into the start request. True only on an ACK within 5 s. The numbered log lines
      * mark how far the exchange got.
      */
-    public synchronized boolean startMotor(int power) {
+    public synchronized boolean startMotor(int runSeconds) {
 
         //wait for existing bluetooth call to finish
         Log.d("BT_CONNECT","starting motor...");
@@ -405,7 +405,7 @@ public class BluetoothManager {
 
             connectionBusy = true;
 
-            CMD_WF_START startPacket = new CMD_WF_START(power);
+            CMD_WF_START startPacket = new CMD_WF_START(runSeconds);
             if (btConnection.send(startPacket, context, getNextSeq(), getChannelNo())) {
                 BluetoothPacket result = btConnection.receive(5000, BluetoothPacket.CMD_ACK);
                 if (result != null) {
@@ -458,8 +458,8 @@ public class BluetoothManager {
 
             connectionBusy = true;
 
-            CMD_WF_CHAN startPacket = new CMD_WF_CHAN(channelNo);
-            if (btConnection.send(startPacket, context, getNextSeq(), getChannelNo())) {
+            CMD_WF_CHAN channelPacket = new CMD_WF_CHAN(channelNo);
+            if (btConnection.send(channelPacket, context, getNextSeq(), getChannelNo())) {
                 if (btConnection.receive(5000, BluetoothPacket.CMD_ACK) != null) {
                     connectionBusy = false;
                     return true;

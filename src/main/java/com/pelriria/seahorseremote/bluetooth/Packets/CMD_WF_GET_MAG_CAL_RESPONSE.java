@@ -14,11 +14,11 @@ public class CMD_WF_GET_MAG_CAL_RESPONSE extends BluetoothPacket {
     int minY;
     int minZ;
 
-    public CMD_WF_GET_MAG_CAL_RESPONSE(byte[] heading) {
+    public CMD_WF_GET_MAG_CAL_RESPONSE(byte[] data) {
         super();
         recieveFromPanicBoxAllowed =true;
         command = BluetoothPacket.CMD_WF_GET_MAG_CAL_RESPONSE;
-        data= heading;
+        this.data= data;
         extraxtValuesFromData();
     }
 

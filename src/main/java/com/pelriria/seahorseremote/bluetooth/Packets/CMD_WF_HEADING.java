@@ -1,8 +1,7 @@
 package com.pelriria.seahorseremote.bluetooth.Packets;
 
 /**
- * Reply 0xA1 with four floats at offsets 0, 4, 8 and 12, which makes 16 bytes. The constructor
- * argument named heading is the whole payload.
+ * Reply 0xA1 with four floats at offsets 0, 4, 8 and 12, which makes 16 bytes.
  */
 public class CMD_WF_HEADING extends BluetoothPacket {
 
@@ -11,11 +10,11 @@ public class CMD_WF_HEADING extends BluetoothPacket {
     float roll;
     float servoAngle;
 
-    public CMD_WF_HEADING(byte[] heading) {
+    public CMD_WF_HEADING(byte[] data) {
         super();
         recieveFromPanicBoxAllowed =true;
         command = BluetoothPacket.CMD_WF_HEADING;
-        data= heading;
+        this.data= data;
         extraxtValuesFromData();
     }
 

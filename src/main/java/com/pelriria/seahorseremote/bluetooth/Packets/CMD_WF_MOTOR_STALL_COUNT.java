@@ -16,7 +16,7 @@ public class CMD_WF_MOTOR_STALL_COUNT extends BluetoothPacket {
     /**
      * Returns stallCount, re-read from data on each call.
      */
-    public int getTripCount() {
+    public int getStallCount() {
         extraxtValuesFromData();
         return stallCount;
     }

@@ -9,14 +9,14 @@ public class CMD_WF_START extends BluetoothPacket {
     byte parentCommand=0;
 
     /**
-     * savetoFlash is packed into two bytes by IntegerToDataLSBF_2Byte.
+     * runSeconds is packed into two bytes by IntegerToDataLSBF_2Byte.
      */
-    public CMD_WF_START( int savetoFlash) {
+    public CMD_WF_START( int runSeconds) {
         super();
         sendToPanicBoxAllowed=true;
         recieveFromPanicBoxAllowed=false;
         command = BluetoothPacket.CMD_WF_START;
-        data= IntegerToDataLSBF_2Byte(savetoFlash);
+        data= IntegerToDataLSBF_2Byte(runSeconds);
     }
 
 
