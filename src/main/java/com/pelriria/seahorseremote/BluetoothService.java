@@ -115,7 +115,7 @@ public class BluetoothService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            BluetoothDevice device = (BluetoothDevice) intent
+            BluetoothDevice device = intent
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if(!device.getAddress().equals(App.sharedPref.getString("defaultMacAddress", null))) {
                 return;

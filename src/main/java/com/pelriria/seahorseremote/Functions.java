@@ -438,7 +438,7 @@ public class Functions
             do
             {
                 readA = file.read();
-            } while (readA != (int)('\n') && readA != -1);
+            } while (readA != '\n' && readA != -1);
             readB = (int)file.length() - (int)file.getFilePointer();
 
             // Sized for the rest of the older file plus the whole newer file.
@@ -521,7 +521,7 @@ public class Functions
             do
             {
                 readA = file.read();
-            } while (readA != (int)('\n') && readA != -1);
+            } while (readA != '\n' && readA != -1);
             readB = (int)file.length() - (int)file.getFilePointer();
 
             s_temp = new byte[readB + ((file.equals(rafA))? (int)rafB.length():(int)rafA.length())];
@@ -582,7 +582,7 @@ public class Functions
             byte bHigh = (byte)(val >> 4);
             bHigh = (byte)(bHigh & 0x0f);
             // 10 + 55 = 65, which is 'A', so 10..15 map to 'A'..'F'.
-            bHigh += (byte)55;
+            bHigh += 55;
             ret += String.format("%c", bHigh);
         }
 
@@ -593,9 +593,9 @@ public class Functions
         }
         else
         {
-            byte bLow = (byte)val;
+            byte bLow = val;
             bLow = (byte)(bLow & 0x0f);
-            bLow += (byte)55;
+            bLow += 55;
             ret += String.format("%c", bLow);
         }
         return ret;

@@ -124,14 +124,14 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
         mBluetoothWarningBar = Snackbar.make(findViewById(R.id.activity_connect), MESSAGE_BLUETOOTH_WARNING, Snackbar.LENGTH_INDEFINITE);
-        mConnectButton = (Button) findViewById(R.id.button_connect);
+        mConnectButton = findViewById(R.id.button_connect);
         mConnectButton.setOnClickListener(mConnectButtonClick);
         mProgressBar = findViewById(R.id.progressBar);
         mConnectTextView = findViewById(R.id.connect_textView);
         mConnectButton.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mConnectTextView.setVisibility(View.GONE);
-        mTopBar = (QMUITopBar) findViewById(R.id.top_bar);
+        mTopBar = findViewById(R.id.top_bar);
         mTopBar.setTitle("Seahorse Kontiki Remote");
         mTopBar.addRightImageButton(R.drawable.ic_settings_white_24dp, 0).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
                 goSettings();
             }
         });
-        mVerTv = (TextView) findViewById(R.id.ver_tv);
+        mVerTv = findViewById(R.id.ver_tv);
         mVerTv.setText("Ver.1.6");
         // Binding is asynchronous, so mBluetoothService stays null until onServiceConnected runs.
         // Nothing here may use it yet. The saved-device connect attempt starts from
@@ -339,7 +339,7 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
             Log.d("BT_RECEIVER", action);
             switch (action) {
                 case BluetoothDevice.ACTION_FOUND:
-                    BluetoothDevice btDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String name = btDevice.getName();
                     String address = btDevice.getAddress();
                     boolean found = false;
@@ -369,7 +369,7 @@ public class ConnectActivity extends AppCompatActivity implements BluetoothServi
                     }
                     break;
                 case DEVICE_SELECTED:
-                    final BluetoothDevice selectedDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    final BluetoothDevice selectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     new QMUIDialog.MessageDialogBuilder(ConnectActivity.this)
                             .setTitle("Connect to " + selectedDevice.getName() + "?")
                             .addAction( "Yes", new QMUIDialogAction.ActionListener() {

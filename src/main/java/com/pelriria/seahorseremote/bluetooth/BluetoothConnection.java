@@ -379,7 +379,7 @@ public class BluetoothConnection {
 					
 				}
 				buffer[index++] = PACKET_STUFFER;
-				b += (byte)16;
+				b += 16;
 				buffer[index++] = b;
 			}
 			else
@@ -387,7 +387,7 @@ public class BluetoothConnection {
 				if (index > MAX_BYTES-2){
 					Functions.Log(context, date, "#PBC.SND.63 - index was greater than MAX_BYTES-2");
 					return false;}
-				buffer[index++] = (byte)b;				
+				buffer[index++] = b;				
 			}
 		}
 		
@@ -462,14 +462,14 @@ public class BluetoothConnection {
 				if (index > MAX_BYTES-4)
 					return false;
 				buffer[index++] = PACKET_STUFFER;
-				b += (byte)16;
+				b += 16;
 				buffer[index++] = b;
 			}
 			else
 			{
 				if (index > MAX_BYTES-3)
 					return false;
-				buffer[index++] = (byte)b;
+				buffer[index++] = b;
 			}
 		}
 		
@@ -504,13 +504,13 @@ public class BluetoothConnection {
 				return -1;
 			buffer[index++] = PACKET_STUFFER;
 			b += 16;
-			buffer[index] = (byte)b;
+			buffer[index] = b;
 		}
 		else
 		{
 			if (index > MAX_BYTES-1)
 				return -1;
-			buffer[index] = (byte)b;
+			buffer[index] = b;
 		}
 		
 		return index+1;
@@ -763,10 +763,10 @@ public class BluetoothConnection {
 							
 							VCPacket ret_packet = new VCPacket();
 							
-							ret_packet.command = (byte)in_buffer[0];
+							ret_packet.command = in_buffer[0];
 							ret_packet.data = new byte[in_index-2];
 							System.arraycopy(in_buffer,1,ret_packet.data,0,in_index-2);
-							ret_packet.crc = (byte)in_buffer[in_index-1];
+							ret_packet.crc = in_buffer[in_index-1];
 							
 							in_index = 0;
 							

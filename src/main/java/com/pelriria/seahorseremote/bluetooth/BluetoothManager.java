@@ -292,7 +292,6 @@ public class BluetoothManager {
             result = btConnection.receive(5000, BluetoothPacket.CMD_ACK);
 
             if (result != null) {
-                CMD_WF_HEADING response = new CMD_WF_HEADING(result.getData());
                 if (result.getCommand() == BluetoothPacket.CMD_ACK) {
                     connectionBusy = false;
                     return true;

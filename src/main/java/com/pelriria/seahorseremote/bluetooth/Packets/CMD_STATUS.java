@@ -45,24 +45,23 @@ public class CMD_STATUS extends BluetoothPacket {
 
     private void extraxtValuesFromData() {
         //0
-        motor_running=getBooleanFromBitinByteArray(data, 0, (byte) 0x1,false);
-        calibration=getBooleanFromBitinByteArray(data,0, (byte) 0x2,false);;
-        acc_test= getBooleanFromBitinByteArray(data, 0, (byte) 0x4,false);
-        mag_test=getBooleanFromBitinByteArray( data, 0, (byte) 0x8,false);;
-        nav_set=getBooleanFromBitinByteArray( data, 0, (byte) 0x10,false);;
-        motor_i_tripped=getBooleanFromBitinByteArray( data, 0, (byte) 0x20,false);
-        heading_sent=getBooleanFromBitinByteArray( data, 0, (byte) 0x40,false);
-        // This mask stays an int. Cast to byte, 0x80 would widen back to -128 instead of 128.
+        motor_running=getBooleanFromBitinByteArray(data, 0, 0x1,false);
+        calibration=getBooleanFromBitinByteArray(data,0, 0x2,false);
+        acc_test= getBooleanFromBitinByteArray(data, 0, 0x4,false);
+        mag_test=getBooleanFromBitinByteArray( data, 0, 0x8,false);
+        nav_set=getBooleanFromBitinByteArray( data, 0, 0x10,false);
+        motor_i_tripped=getBooleanFromBitinByteArray( data, 0, 0x20,false);
+        heading_sent=getBooleanFromBitinByteArray( data, 0, 0x40,false);
         debug_mode=getBooleanFromBitinByteArray( data, 0, 0x80,false);
 
         //1
-        nav_mode= getIntFromBitsInByteArray( data , 1, (byte) 0x00, (byte) 0x02);
-        mag_send= getBooleanFromBitinByteArray( data, 1, (byte) 0x4,false);
-        acc_send= getBooleanFromBitinByteArray( data, 1, (byte) 0x8,false);;
-        angles_send=getBooleanFromBitinByteArray( data, 1, (byte) 0x10,false);
-        nmea_send= getBooleanFromBitinByteArray( data, 1, (byte) 0x20,false);
-        led_locked= getBooleanFromBitinByteArray( data, 1, (byte) 0x40,false);
-        filter_data= getBooleanFromBitinByteArray( data, 1, 0x80,false);;
+        nav_mode= getIntFromBitsInByteArray( data , 1, 0x00, 0x02);
+        mag_send= getBooleanFromBitinByteArray( data, 1, 0x4,false);
+        acc_send= getBooleanFromBitinByteArray( data, 1, 0x8,false);
+        angles_send=getBooleanFromBitinByteArray( data, 1, 0x10,false);
+        nmea_send= getBooleanFromBitinByteArray( data, 1, 0x20,false);
+        led_locked= getBooleanFromBitinByteArray( data, 1, 0x40,false);
+        filter_data= getBooleanFromBitinByteArray( data, 1, 0x80,false);
 
         // The heading takes the two bytes at offset 2, after both flag bytes.
         heading=    getIntFromByteArray_2Byte( data, 2);
