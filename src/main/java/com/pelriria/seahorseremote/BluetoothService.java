@@ -663,16 +663,12 @@ public class BluetoothService extends Service {
                     mIsMotorSupposedRunning = false;
                     notifyMonitorStatusUpdate(false, -1);
                     if (Boolean.TRUE.equals(mIsMotorActuallyRunning)) {
-                        if (Boolean.TRUE.equals(mIsMotorActuallyRunning)) {
-                            tryStopMotor(false).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
-                                @Override
-                                public void accept(Boolean aBoolean) throws Exception {
-                                    Log.d("MotorMonitoring", "4 " + aBoolean);
-                                }
-                            });
-                        } else {
-                            Log.d("MotorMonitoring", "5 ");
-                        }
+                        tryStopMotor(false).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
+                            @Override
+                            public void accept(Boolean aBoolean) throws Exception {
+                                Log.d("MotorMonitoring", "4 " + aBoolean);
+                            }
+                        });
                     }
                 }
             }
@@ -779,14 +775,8 @@ public class BluetoothService extends Service {
      * service end once no client is bound.
      */
     public void setBackground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(true);
-            getNotificationManager().cancel(FOREGROUND_NOTIFICATION_ID);
-        }
-        else {
-            stopForeground(true);
-            getNotificationManager().cancel(FOREGROUND_NOTIFICATION_ID);
-        }
+        stopForeground(true);
+        getNotificationManager().cancel(FOREGROUND_NOTIFICATION_ID);
 
         removeMotorMonitor(mMotorMonitor);
         stopSelf();
@@ -864,12 +854,7 @@ public class BluetoothService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundServiceNotification());
-        }
-        else {
-            startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundServiceNotification());
-        }
+        startForeground(FOREGROUND_NOTIFICATION_ID, createForegroundServiceNotification());
 
         // Asks the system to recreate the service if it is killed.
         return Service.START_STICKY;
