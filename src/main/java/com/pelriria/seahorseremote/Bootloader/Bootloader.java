@@ -142,12 +142,7 @@ public class Bootloader {
 			// The reset goes through plain send rather than bootloader framing, and it happens
 			// before the bootloader is polled.
 			connection.send(BluetoothPacket.CMD_RESET, null, 0, context, preExisting);
-		} catch (NullPointerException e) {
-			Functions.Log(context, preExisting, "Failed to send packet while doing bootloading");
-			error = "Failed to send packet while doing bootloading.";
-			connection.receivingFromBootloader = false;
-			return false;
-		} catch (IOException e) {
+		} catch (NullPointerException | IOException e) {
 			Functions.Log(context, preExisting, "Failed to send packet while doing bootloading");
 			error = "Failed to send packet while doing bootloading.";
 			connection.receivingFromBootloader = false;

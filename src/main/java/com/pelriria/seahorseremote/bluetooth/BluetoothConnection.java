@@ -528,6 +528,8 @@ public class BluetoothConnection {
 
 		try {
 			boolean escape = false;
+			// One byte at a time, so bytes after a frame's end stay for the next call.
+			byte[] in = new byte[1];
 			// The timer restarts with every byte handled, so timeout is the longest silence
 			// allowed, not a limit on the whole call.
 			long start = System.currentTimeMillis();
@@ -548,8 +550,6 @@ public class BluetoothConnection {
 						break;
 					}
 					
-					// One byte at a time, so bytes after a frame's end stay for the next call.
-					byte[] in = new byte[1];
 					bytes = mmInStream.read(in);
 					if (in_index >= MAX_BYTES)
 						in_index = 0;
